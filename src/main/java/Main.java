@@ -104,7 +104,7 @@ public class Main {
 	static TypeVO analyzeType(String name) {
 		{
 			// A name with no entry is a base type whose hash is the hash of its name. A set hash
-			// marks an entry as already done.
+			// marks an entry as done or in progress.
 			TypeVO type = typeMap.get(name);
 			if (type == null) {
 				type = new TypeVO();
@@ -115,6 +115,8 @@ public class Main {
 			} else if (type.hash != null) {
 				return type;
 			} else { // type.data !=null
+				// Until its own hash is done, a reference back to this type gets the hash of its name.
+				type.hash = getHash(name);
 				String featureStr = "";
 				featureStr += "\"responseType\":\"" + attributeFeature(type.data, "responseType", true) + "\"";
 				featureStr += ", \"url\":\"" + attributeFeature(type.data, "url", false) + "\"";

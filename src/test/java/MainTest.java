@@ -46,6 +46,7 @@ public class MainTest {
 				+ "<type name=\"JobTrip\"><var name=\"stops\" type=\"List&lt;JobPlace&gt;\"/><var name=\"id\" type=\"int\"/></type>"
 				+ "<type name=\"JobTrip2\"><var name=\"id\" type=\"int\"/><var name=\"stops\" type=\"List&lt;JobPlace&gt;\"/></type>"
 				+ "<type name=\"JobPlace\"><var name=\"name\" type=\"String\"/></type>"
+				+ "<type name=\"JobNode\"><var name=\"next\" type=\"JobNode\"/></type>"
 				+ "</types><messages>"
 				+ "<message name=\"JobGet\" url=\"/trip\" responseType=\"JobTrip\"><var name=\"id\" type=\"int\"/></message>"
 				+ "<message name=\"JobPing\"><var name=\"id\" type=\"int\"/></message>"
@@ -58,6 +59,7 @@ public class MainTest {
 		assertEquals(trip, hashes.get("JobTrip2"));
 		assertEquals(md5(feature(trip, "/trip") + id), hashes.get("JobGet"));
 		assertEquals(md5(feature("", "") + id), hashes.get("JobPing"));
+		assertEquals(md5(feature("", "") + ", \"next\":\"" + md5("JobNode") + "\""), hashes.get("JobNode"));
 	}
 
 	@Test
