@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class Main {
 			}
 		}
 
-		XMLWriter xmlWriter = new XMLWriter(new FileWriter(output));
+		XMLWriter xmlWriter = new XMLWriter(new FileWriter(output, StandardCharsets.UTF_8));
 		xmlWriter.write(doc);
 		xmlWriter.close();
 	}
@@ -79,7 +80,7 @@ public class Main {
 	 * uppercase hex characters.
 	 */
 	static String getHash(String foodToEncrypt) {
-		byte[] inputByteArray = foodToEncrypt.getBytes();
+		byte[] inputByteArray = foodToEncrypt.getBytes(StandardCharsets.UTF_8);
 		messageDigest.update(inputByteArray);
 		byte[] resultByteArray = messageDigest.digest();
 		char[] resultCharArray = new char[resultByteArray.length * 2];

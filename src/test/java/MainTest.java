@@ -20,7 +20,7 @@ public class MainTest {
 	Path dir;
 
 	static String md5(String s) throws Exception {
-		return java.util.HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes()));
+		return java.util.HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 
 	static String feature(String responseType, String url) {
@@ -50,6 +50,7 @@ public class MainTest {
 				+ "</types><messages>"
 				+ "<message name=\"JobGet\" url=\"/trip\" responseType=\"JobTrip\"><var name=\"id\" type=\"int\"/></message>"
 				+ "<message name=\"JobPing\"><var name=\"id\" type=\"int\"/></message>"
+				+ "<message name=\"Job查询\"><var name=\"编号\" type=\"int\"/></message>"
 				+ "</messages>");
 		String place = md5(feature("", "") + ", \"name\":\"" + md5("String") + "\"");
 		String id = ", \"id\":\"" + md5("int") + "\"";
@@ -60,6 +61,8 @@ public class MainTest {
 		assertEquals(md5(feature(trip, "/trip") + id), hashes.get("JobGet"));
 		assertEquals(md5(feature("", "") + id), hashes.get("JobPing"));
 		assertEquals(md5(feature("", "") + ", \"next\":\"" + md5("JobNode") + "\""), hashes.get("JobNode"));
+		// The tests run with a Latin-1 platform charset (pom.xml), so the name and output must not depend on it.
+		assertEquals(md5(feature("", "") + ", \"编号\":\"" + md5("int") + "\""), hashes.get("Job查询"));
 	}
 
 	@Test
