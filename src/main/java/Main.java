@@ -17,12 +17,12 @@ import org.xml.sax.SAXException;
 
 public class Main {
 	public static void main(String[] args) throws DocumentException, IOException {
-		func(new File(args[0]), new File(args[1]));
+		addHashes(new File(args[0]), new File(args[1]));
 	}
 
 	static HashMap<String, TypeVO> typeMap = new HashMap<String, TypeVO>();
 
-	public static void func(File input, File output) throws DocumentException, IOException {
+	public static void addHashes(File input, File output) throws DocumentException, IOException {
 		try {
 			messageDigest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {

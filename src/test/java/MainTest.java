@@ -74,6 +74,6 @@ public class MainTest {
 
 		File bad = dir.resolve("bad.xml").toFile();
 		Files.writeString(bad.toPath(), "<protocol><types>");
-		assertThrows(DocumentException.class, () -> Main.func(bad, dir.resolve("bad-out.xml").toFile()));
+		assertThrows(DocumentException.class, () -> Main.addHashes(bad, dir.resolve("bad-out.xml").toFile()));
 	}
 }
