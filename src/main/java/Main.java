@@ -79,9 +79,8 @@ public class Main {
 	 * digest() resets the shared digest, so each call hashes only its own input. The result is 32
 	 * uppercase hex characters.
 	 */
-	static String getHash(String foodToEncrypt) {
-		byte[] inputByteArray = foodToEncrypt.getBytes(StandardCharsets.UTF_8);
-		messageDigest.update(inputByteArray);
+	static String getHash(String text) {
+		messageDigest.update(text.getBytes(StandardCharsets.UTF_8));
 		byte[] resultByteArray = messageDigest.digest();
 		char[] resultCharArray = new char[resultByteArray.length * 2];
 		int index = 0;
@@ -145,7 +144,7 @@ public class Main {
 		}
 	}
 
-	static String attributeFeature(Element data, String attribute, Boolean asType) {
+	static String attributeFeature(Element data, String attribute, boolean asType) {
 		// A missing attribute adds an empty value rather than being left out.
 		String temp = data.attributeValue(attribute);
 		if (temp != null)
@@ -166,14 +165,13 @@ public class Main {
 	static String typeFeature(String input) {
 		String ret = "";
 		char[] chars = input.toCharArray();
-		int len = chars.length;
 		// Null lets the first character start a run without flushing anything.
 		Boolean isType = null;
 		Boolean currentIsType = null;
 		char c;
 		int start = 0;
 		int end = 0;
-		for (; end < len; end++) {
+		for (; end < chars.length; end++) {
 			c = chars[end];
 			// Runs of letters and digits are type names and are replaced by their hash. Other
 			// characters are kept, so "List<Place>" becomes hash(List) + "<" + hash(Place) + ">".
